@@ -53,21 +53,30 @@ public final class EncoEarbuds {
     public volatile int hearingProfile = -1;
     public volatile int[] curve;
     public volatile byte[] earScan;
+    /** Whether a link is up. */
+    public volatile boolean linked;
     /** The commands received, in order. */
     public final List<Integer> received = new CopyOnWriteArrayList<>();
 
     private final Set<Integer> registered = new CopyOnWriteArraySet<>();
     private volatile OutputStream toPhone;
+    private volatile boolean on;
 
     /** Starts listening: one socket waits for the link's connect, and a new one after each link. */
     public void powerOn() {
+        on = true;
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
         Thread session = new Thread(() -> {
-            if (serve(socket)) powerOn();
+            if (serve(socket) && on) powerOn();
         }, "EncoEarbuds");
         session.setDaemon(true);
         session.start();
+    }
+
+    /** Stops listening once the current link ends. */
+    public void powerOff() {
+        on = false;
     }
 
     /** Serves one link; false when the socket was dropped unused (a new phone). */
@@ -81,7 +90,7 @@ public final class EncoEarbuds {
         try {
             while (true) {
                 boolean connected = socket.isConnected();
-                if (connected) seen = true;
+                if (connected) seen = linked = true;
                 else if (seen) return true;
                 else if (ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket") != socket) {
                     return false;
@@ -101,6 +110,7 @@ public final class EncoEarbuds {
             return seen;
         } finally {
             if (toPhone == out) toPhone = null;
+            if (seen) linked = false;
             try {
                 out.close();
             } catch (IOException ignored) {

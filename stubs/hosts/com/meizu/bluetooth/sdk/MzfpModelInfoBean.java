@@ -25,7 +25,10 @@ public class MzfpModelInfoBean implements Parcelable {
         dest.writeParcelable(data, flags);
     }
 
-    public static final Creator<MzfpModelInfoBean> CREATOR = new Creator<>() {
+    public static final Creator<MzfpModelInfoBean> CREATOR = new MzfpModelInfoBeanCreator();
+
+    /** Public, as the popup reads it by reflection. */
+    public static final class MzfpModelInfoBeanCreator implements Creator<MzfpModelInfoBean> {
         @Override
         public MzfpModelInfoBean createFromParcel(Parcel in) {
             MzfpModelInfoBean bean = new MzfpModelInfoBean();
@@ -40,7 +43,7 @@ public class MzfpModelInfoBean implements Parcelable {
         public MzfpModelInfoBean[] newArray(int size) {
             return new MzfpModelInfoBean[size];
         }
-    };
+    }
 
     public static class ModelData implements Parcelable {
         public int id;
@@ -79,7 +82,10 @@ public class MzfpModelInfoBean implements Parcelable {
             dest.writeString(link);
         }
 
-        public static final Creator<ModelData> CREATOR = new Creator<>() {
+        public static final Creator<ModelData> CREATOR = new ModelDataCreator();
+
+        /** Public, as the popup reads it by reflection. */
+        public static final class ModelDataCreator implements Creator<ModelData> {
             @Override
             public ModelData createFromParcel(Parcel in) {
                 ModelData data = new ModelData();
@@ -103,7 +109,7 @@ public class MzfpModelInfoBean implements Parcelable {
             public ModelData[] newArray(int size) {
                 return new ModelData[size];
             }
-        };
+        }
     }
 
     public static class ResourceItem implements Parcelable {
@@ -125,7 +131,10 @@ public class MzfpModelInfoBean implements Parcelable {
             dest.writeStringList(tags);
         }
 
-        public static final Creator<ResourceItem> CREATOR = new Creator<>() {
+        public static final Creator<ResourceItem> CREATOR = new ResourceItemCreator();
+
+        /** Public, as the popup reads it by reflection. */
+        public static final class ResourceItemCreator implements Creator<ResourceItem> {
             @Override
             public ResourceItem createFromParcel(Parcel in) {
                 ResourceItem item = new ResourceItem();
@@ -140,6 +149,6 @@ public class MzfpModelInfoBean implements Parcelable {
             public ResourceItem[] newArray(int size) {
                 return new ResourceItem[size];
             }
-        };
+        }
     }
 }
