@@ -495,6 +495,8 @@ public final class SdkStateHooks {
         Constructor<?> ctor = holder.getDeclaredConstructor(bdi, bdi, bdi);
         module.hook(ctor).intercept(chain -> {
             Object ret = chain.proceed(); // 原构造照常填好，再改这三格
+            // A constructor's proceed() gives null; the row being built is the this-object.
+            Object row = chain.getThisObject();
             try {
                 Object cfg = cfgActivity.get();
                 // Without an open configuration page there is no device id to match, so the row
@@ -503,9 +505,9 @@ public final class SdkStateHooks {
                 if (isOurs(id)) {
                     // Constructor arguments 0, 1 and 2 are the box, left and right cells, in that
                     // order.
-                    setField(ret, withCharging(bdi, chain.getArg(0), ModuleState.boxCharging()), "f8833d", "d");
-                    setField(ret, withCharging(bdi, chain.getArg(1), ModuleState.leftCharging()), "e", "e");
-                    setField(ret, withCharging(bdi, chain.getArg(2), ModuleState.rightCharging()), "f8834f", "f");
+                    setField(row, withCharging(bdi, chain.getArg(0), ModuleState.boxCharging()), "f8833d", "d");
+                    setField(row, withCharging(bdi, chain.getArg(1), ModuleState.leftCharging()), "e", "e");
+                    setField(row, withCharging(bdi, chain.getArg(2), ModuleState.rightCharging()), "f8834f", "f");
                     Log.i(TAG, "sdk: 电量行充电状态 -> "
                             + ModuleState.boxCharging() + "/" + ModuleState.leftCharging()
                             + "/" + ModuleState.rightCharging());
