@@ -8,8 +8,8 @@ import android.widget.TextView;
 import io.github.libxposed.standin.Framework;
 
 public class BatteryUnitView extends LinearLayout {
-    private final TextView q;
-    private final BatteryIconView r;
+    public final TextView q;
+    public final BatteryIconView r;
 
     public BatteryUnitView(Context context) {
         super(context);
