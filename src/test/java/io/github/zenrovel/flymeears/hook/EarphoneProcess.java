@@ -10,8 +10,11 @@ import com.meizu.earphone.audiodo.mzbluetooth.MzBluetoothWrapper;
 
 import io.github.libxposed.standin.Framework;
 import io.github.zenrovel.flymeears.EncoIntents;
+import io.github.zenrovel.flymeears.popup.ArtProvider;
 
 import java.util.List;
+
+import org.robolectric.Robolectric;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Phone;
@@ -29,6 +32,7 @@ final class EarphoneProcess {
         Framework.reset();
         Phone.pass(60_000); // the phone has been up a while
         Phone.bond(ADDRESS, NAME);
+        Robolectric.setupContentProvider(ArtProvider.class, ArtProvider.AUTHORITY); // the module's own app
         Framework.packageReady(Framework.load("com.meizu.earphone"), "com.meizu.earphone",
                 EarphoneProcess.class.getClassLoader());
         new EarphoneApplication(Phone.app()).onCreate();
