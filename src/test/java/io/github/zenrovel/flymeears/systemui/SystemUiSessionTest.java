@@ -16,6 +16,8 @@ import android.media.AudioDeviceInfo;
 import com.android.systemui.SystemUIApplication;
 import com.meizu.bluetooth.sdk.MzfpDevice;
 import com.meizu.bluetooth.sdk.MzfpModelInfoBean;
+import com.meizu.earphone.EarphoneApplication;
+import com.meizu.earphone.audiodo.mzbluetooth.MzBluetoothWrapper;
 
 import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.standin.Framework;
@@ -157,6 +159,16 @@ public class SystemUiSessionTest {
         int cycles = (int) earbuds.received.stream().filter(c -> c == 0x0404).count();
         control(new Intent(EncoIntents.ACTION_CYCLE).putExtra("query_only", true), () -> states.size() > before);
         assertEquals(cycles, earbuds.received.stream().filter(c -> c == 0x0404).count());
+    }
+
+    @Test
+    public void earphoneAppsNativeControlReachesTheEarbuds() throws Exception {
+        Framework.packageReady(Framework.load("com.meizu.earphone"), "com.meizu.earphone", getClass().getClassLoader());
+        new EarphoneApplication(Phone.app()).onCreate();
+        connect();
+        assertTrue(MzBluetoothWrapper.getInstance().setAncSwitch(ADDRESS, 3));
+        assertTrue(Phone.await(() -> earbuds.ancPrimary == 0x04, 3000));
+        assertTrue(MzBluetoothWrapper.getInstance().sdkCommands.isEmpty());
     }
 
     @Test
