@@ -37,9 +37,8 @@ public final class OppoWireCodec {
     private static final int CMD_SET_CODEC = 0x0414;
     private static final int CMD_EAR_SCAN_DATA = 0x0415;
 
-    /** 通知负载首字节：电量 / 组件状态 / 降噪。 */
+    /** 通知负载首字节：电量 / 降噪（组件状态 2 由 EncoLink 自己读）。 */
     private static final int NOTIFY_BATTERY = 1;
-    private static final int NOTIFY_COMPONENT_STATUS = 2;
     private static final int NOTIFY_NOISE_CONTROL = 3;
 
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
