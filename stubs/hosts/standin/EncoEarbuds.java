@@ -1,8 +1,9 @@
 /*
  * Stand-in for a pair of OPPO Enco earbuds (a device): an RFCOMM peer on Robolectric's Bluetooth socket.
  * It reads the frames the link writes, keeps its own state, answers each query from that state, applies
- * and acks each set, answers a hearing filter request with a filter blob, and pushes a notification
- * when its state changes. Every connect gets a fresh socket, as a real peer would accept a new link.
+ * and acks each set, answers a hearing filter request with a filter blob, and pushes a noise-control
+ * notification when a set changes its mode. Every connect gets a fresh socket, as a real peer would
+ * accept a new link.
  */
 package standin;
 
@@ -193,25 +194,6 @@ public final class EncoEarbuds {
         body.write(filter, 0, filter.length);
         for (int i = 0; i < 4; i++) body.write(sum >> (8 * i));
         send(0x8413, body.toByteArray());
-    }
-
-    /** Levels change: a battery notification when the phone asked for them. */
-    public void setBattery(int left, boolean leftCharging, int right, boolean rightCharging, int box,
-                           boolean boxCharging) {
-        this.left = left;
-        this.leftCharging = leftCharging;
-        this.right = right;
-        this.rightCharging = rightCharging;
-        this.box = box;
-        this.boxCharging = boxCharging;
-        notifyIfRegistered(1, batteryBody());
-    }
-
-    /** A bud is put in or taken out: a component notification when the phone asked for them. */
-    public void setWear(int leftStatus, int rightStatus) {
-        this.leftStatus = leftStatus;
-        this.rightStatus = rightStatus;
-        notifyIfRegistered(2, new int[]{2, 1, leftStatus, 2, rightStatus});
     }
 
     private int[] batteryBody() {
