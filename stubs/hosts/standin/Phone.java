@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone around the module, on Robolectric: Bluetooth permissions, a bonded device,
- * its A2DP output appearing and going, and time passing on the main looper.
+ * its A2DP output appearing and going (also through the adapter's A2DP profile proxy), and time
+ * passing on the main looper.
  */
 package standin;
 
@@ -10,8 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +22,9 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +36,7 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Grants Bluetooth and bonds a device of that name. */
+    /** Grants Bluetooth, hands out the A2DP profile proxy and bonds a device of that name. */
     public static BluetoothDevice bond(String address, String name) {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -40,7 +45,64 @@ public final class Phone {
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, new A2dpProfile());
         return device;
+    }
+
+    /** The phone's A2DP profile: disconnecting a device takes its A2DP outputs away. */
+    public static final class A2dpProfile implements BluetoothProfile {
+        public boolean disconnect(BluetoothDevice device) {
+            List<AudioDeviceInfo> outputs = outputs(device);
+            outputs.forEach(Phone::disconnectA2dp);
+            return !outputs.isEmpty();
+        }
+
+        @Override
+        public List<BluetoothDevice> getConnectedDevices() {
+            return getDevicesMatchingConnectionStates(new int[]{STATE_CONNECTED});
+        }
+
+        @Override
+        public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
+            List<BluetoothDevice> matching = new ArrayList<>();
+            for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+                for (int state : states) {
+                    if (state == getConnectionState(device)) matching.add(device);
+                }
+            }
+            return matching;
+        }
+
+        @Override
+        public int getConnectionState(BluetoothDevice device) {
+            return outputs(device).isEmpty() ? STATE_DISCONNECTED : STATE_CONNECTED;
+        }
+
+        @Override
+        public BluetoothAdapter getAdapter() {
+            return BluetoothAdapter.getDefaultAdapter();
+        }
+
+        /** No binder service stands behind this proxy. */
+        @Override
+        public void onServiceConnected(IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected() {
+        }
+
+        private static List<AudioDeviceInfo> outputs(BluetoothDevice device) {
+            List<AudioDeviceInfo> outputs = new ArrayList<>();
+            for (AudioDeviceInfo output : app().getSystemService(AudioManager.class)
+                    .getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                if (output.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                        && device.getAddress().equals(output.getAddress())) {
+                    outputs.add(output);
+                }
+            }
+            return outputs;
+        }
     }
 
     /** The device's A2DP output appears. */

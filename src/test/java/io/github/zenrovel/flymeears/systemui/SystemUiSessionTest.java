@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 
 import com.android.systemui.SystemUIApplication;
 import com.meizu.bluetooth.sdk.MzfpDevice;
@@ -78,7 +79,7 @@ public class SystemUiSessionTest {
 
     private void connect() {
         output = Phone.connectA2dp(ADDRESS);
-        assertTrue(Phone.await(() -> last().getIntExtra("left", -1) == 80 && last().getIntExtra("mode", 0) == 2
+        assertTrue(Phone.await(() -> last().getBooleanExtra("connected", false) && last().getIntExtra("left", -1) == 80 && last().getIntExtra("mode", 0) == 2
                 && last().getIntExtra("codec", -1) == 2 && last().getStringArrayExtra("dual_devices").length == 1
                 && last().getBooleanExtra("inbox_right", false), 5000));
     }
@@ -176,12 +177,12 @@ public class SystemUiSessionTest {
         connect();
         Phone.app().sendBroadcast(new Intent(EncoIntents.ACTION_DISCONNECT));
         assertTrue(Phone.await(() -> !earbuds.linked && !last().getBooleanExtra("connected", true), 3000));
+        assertEquals(0, Phone.app().getSystemService(AudioManager.class)
+                .getDevices(AudioManager.GET_DEVICES_OUTPUTS).length);
         Phone.pass(45_000);
         Phone.await(() -> false, 300);
         assertFalse(earbuds.linked);
 
-        Phone.disconnectA2dp(output);
-        Phone.await(() -> false, 100);
         connect();
         assertTrue(earbuds.linked);
     }
