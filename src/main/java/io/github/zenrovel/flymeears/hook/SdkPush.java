@@ -181,8 +181,7 @@ final class SdkPush {
         if (connected) {
             long now = SystemClock.elapsedRealtime();
             // sync has already recorded the new state, so a dropped connect push is not retried.
-            // Only connect times are tracked: connect at 0 s, drop at 3 s, disconnect pushed at
-            // 5.5 s, reconnect at 8 s, and that connect is dropped.
+            // A pushed disconnect clears the time, so a reconnect after it is never a repeat.
             if (now - lastConnectPush < CONNECT_THROTTLE_MS) {
                 Log.i(TAG, "push: 忽略重复的连接回调");
                 return;
@@ -199,6 +198,7 @@ final class SdkPush {
                 if (!ModuleState.connected()) {
                     Host.invoke(Host.wrapper(), "handleConnectedStateChanged",
                         Host.deviceId(), 0);
+                    lastConnectPush = 0;
                     SdkStateHooks.pushCardNow();
                     Log.i(TAG, "push: 连接回调 -> deviceDisconnected");
                 }

@@ -195,6 +195,8 @@ public class EarphoneSdkTest {
         Phone.pass(600);
         assertEquals(List.of(ADDRESS + "=2", ADDRESS + "=0"), w.stateChanges);
         assertEquals("disconnected " + ADDRESS, card.events.get(card.events.size() - 1));
+        p.publish(EarphoneProcess.state());
+        assertEquals(List.of(ADDRESS + "=2", ADDRESS + "=0", ADDRESS + "=2"), w.stateChanges);
     }
 
     @Test
