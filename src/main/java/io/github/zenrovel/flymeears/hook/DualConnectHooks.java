@@ -50,7 +50,7 @@ public final class DualConnectHooks {
             // For our address the host's original method is never called. The page is redrawn from
             // module state and the call reports true.
             if (isOurs((String) chain.getArg(0))) {
-                render();
+                render(true);
                 return true;
             }
             return chain.proceed();
@@ -70,10 +70,11 @@ public final class DualConnectHooks {
             Log.w(TAG, "dual: 写双连状态失败", t);
         }
         Log.i(TAG, "dual: 原生开关 -> " + enabled);
-        render();
+        // The last STATE still carries the old value, so the toggled model is bound as it is.
+        render(false);
     }
 
-    private static void render() {
+    private static void render(boolean fromModuleState) {
         Activity owner = page.get();
         if (owner == null || owner.isFinishing() || owner.isDestroyed()) {
             return;
@@ -83,9 +84,9 @@ public final class DualConnectHooks {
             if (device == null) {
                 return;
             }
-            // Device state is applied before n() is called, so the result bound to the page
-            // reflects it.
-            SdkStateHooks.applyDeviceState(device);
+            // From module state, device state is applied before n() is called, so the result
+            // bound to the page reflects it.
+            if (fromModuleState) SdkStateHooks.applyDeviceState(device);
             Object dualResult = Host.call(device, "n");
             if (dualResult == null) {
                 return;

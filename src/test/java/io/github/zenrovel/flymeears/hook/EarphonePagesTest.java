@@ -93,6 +93,7 @@ public class EarphonePagesTest {
 
         p.wrapper.setMultipleConnectionEnable(ADDRESS, false);
         assertEquals(2, page.renders);
+        assertFalse(page.switchOn);
         assertFalse(p.take(EncoIntents.ACTION_SET_FEATURE).get(0).getBooleanExtra("on", true));
         p.wrapper.requestMultipleConnectionDevice(OTHER);
         assertEquals(List.of("requestMultipleConnectionDevice:" + OTHER), p.wrapper.sdkCommands);
