@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 public final class Phone {
     private Phone() {
@@ -64,13 +65,8 @@ public final class Phone {
 
         @Override
         public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
-            List<BluetoothDevice> matching = new ArrayList<>();
-            for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
-                for (int state : states) {
-                    if (state == getConnectionState(device)) matching.add(device);
-                }
-            }
-            return matching;
+            return getAdapter().getBondedDevices().stream()
+                    .filter(device -> IntStream.of(states).anyMatch(s -> s == getConnectionState(device))).toList();
         }
 
         @Override

@@ -79,7 +79,8 @@ public class SystemUiSessionTest {
 
     private void connect() {
         output = Phone.connectA2dp(ADDRESS);
-        assertTrue(Phone.await(() -> last().getBooleanExtra("connected", false) && last().getIntExtra("left", -1) == 80 && last().getIntExtra("mode", 0) == 2
+        assertTrue(Phone.await(() -> last().getBooleanExtra("connected", false)
+                && last().getIntExtra("left", -1) == 80 && last().getIntExtra("mode", 0) == 2
                 && last().getIntExtra("codec", -1) == 2 && last().getStringArrayExtra("dual_devices").length == 1
                 && last().getBooleanExtra("inbox_right", false), 5000));
     }
