@@ -49,7 +49,7 @@ public final class EncoLink {
     private volatile OppoWireConfig config = OppoWireConfig.STANDARD;
     private volatile int pendingProfileId = -1;
     private volatile long pendingAt;
-    private Thread worker;
+    private volatile Thread worker;
     private Thread ticker;
 
     public EncoSnapshot snapshot() {
@@ -64,7 +64,7 @@ public final class EncoLink {
         start(address, name, OppoWireConfig.forDeviceName(name), listener);
     }
 
-    public void start(String address, String name, OppoWireConfig config, Listener listener) {
+    public synchronized void start(String address, String name, OppoWireConfig config, Listener listener) {
         stop();
         this.listener = listener;
         this.config = config;
@@ -74,7 +74,7 @@ public final class EncoLink {
         worker.start();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running.set(false);
         stopTicker();
         closeQuietly();
@@ -261,9 +261,14 @@ public final class EncoLink {
         }
     }
 
+    /** Whether the calling thread is the worker of the current start; a replaced worker is not. */
+    private boolean owns() {
+        return running.get() && worker == Thread.currentThread();
+    }
+
     private void run(String address, String name) {
         int attempt = 0;
-        while (running.get() && attempt < 3) {
+        while (owns() && attempt < 3) {
             try {
                 attempt++;
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -273,8 +278,15 @@ public final class EncoLink {
                 }
                 BluetoothDevice device = adapter.getRemoteDevice(address);
                 BluetoothSocket current = connect(device);
-                socket = current;
-                output = current.getOutputStream();
+                synchronized (this) {
+                    // A newer start took over while this worker was connecting: its socket is dropped.
+                    if (!owns()) {
+                        current.close();
+                        break;
+                    }
+                    socket = current;
+                    output = current.getOutputStream();
+                }
                 InputStream input = current.getInputStream();
                 log("RFCOMM 已连接：" + name + "（" + address + "）");
                 publish(EncoSnapshot.builder(snapshot).connected(true).build());
@@ -286,7 +298,7 @@ public final class EncoLink {
                 fail("缺少蓝牙权限或被系统拒绝");
                 break;
             } catch (IOException error) {
-                if (!running.get()) {
+                if (!owns()) {
                     break;
                 }
                 log("连接失败（第 " + attempt + " 次）：" + error.getClass().getSimpleName()
@@ -302,14 +314,19 @@ public final class EncoLink {
                     break;
                 }
             } finally {
-                closeQuietly();
+                // A stopped or replaced worker's socket is closed already (by stop(), or above); the
+                // field may hold the next worker's.
+                if (worker == Thread.currentThread()) closeQuietly();
             }
         }
-        stopTicker();
-        if (running.get()) {
-            publish(EncoSnapshot.builder(snapshot).connected(false).protocolReady(false).build());
+        synchronized (this) {
+            if (worker != Thread.currentThread()) return;
+            stopTicker();
+            if (running.get()) {
+                publish(EncoSnapshot.builder(snapshot).connected(false).protocolReady(false).build());
+            }
+            running.set(false);
         }
-        running.set(false);
     }
 
     private void startTicker() {
@@ -341,13 +358,21 @@ public final class EncoLink {
     }
 
     private BluetoothSocket connect(BluetoothDevice device) throws IOException {
+        BluetoothSocket sdpSocket = null;
         try {
             BluetoothSocket current = device.createRfcommSocketToServiceRecord(OPPO_RFCOMM_UUID);
+            sdpSocket = current;
             current.connect();
             log("通过 SDP UUID 建链");
             return current;
         } catch (IOException sdpError) {
             log("SDP 建链失败：" + describe(sdpError) + "，尝试固定通道");
+            if (sdpSocket != null) {
+                try {
+                    sdpSocket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         IOException last = null;
         for (int channel : FALLBACK_RFCOMM_CHANNELS) {
@@ -393,7 +418,7 @@ public final class EncoLink {
     private void readLoop(InputStream input) throws IOException {
         OppoWireCodec.Decoder decoder = new OppoWireCodec.Decoder();
         byte[] buffer = new byte[256];
-        while (running.get()) {
+        while (owns()) {
             int read = input.read(buffer);
             if (read < 0) {
                 log("链路被耳机关闭");

@@ -33,6 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.EncoEarbuds;
 import standin.Phone;
@@ -110,6 +114,25 @@ public class SystemUiSessionTest {
         output = null;
         assertTrue(Phone.await(() -> !last().getBooleanExtra("connected", true) && !earbuds.linked, 3000));
         assertEquals(80, last().getIntExtra("left", -1));
+    }
+
+    @Test
+    public void otherEarbudsTakingTheOutputEndTheFormerLinkForGood() {
+        connect();
+        Phone.bond("11:22:33:44:55:77", "OPPO Enco Air");
+        // The former link's reader is held until the session has moved on, as a busy worker would be.
+        Object reading = ReflectionHelpers.getField(Shadow.extract(
+                ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket")), "inputStream");
+        synchronized (reading) {
+            Phone.disconnectA2dp(output);
+            output = Phone.connectA2dp("11:22:33:44:55:77");
+            Phone.pass(0);
+        }
+        assertTrue(Phone.await(() -> "OPPO Enco Air".equals(last().getStringExtra("name"))
+                && last().getBooleanExtra("connected", false) && last().getIntExtra("left", -1) == 80, 5000));
+        Phone.await(() -> false, 2500);
+        assertTrue(earbuds.linked && last().getBooleanExtra("connected", false));
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("link: RFCOMM 已连接：" + NAME)).count());
     }
 
     @Test
