@@ -67,7 +67,8 @@ public final class CardNameHooks {
             }
             out.addRow(row.clone());
         }
-        src.close();
+        // Only a replaced cursor is closed; the original goes back to the caller rewound.
+        if (swapped) src.close(); else src.moveToPosition(-1);
         if (swapped && !logged) {
             logged = true;
             Log.i(TAG, "card: 卡片名称已用蓝牙全名修正");

@@ -127,7 +127,8 @@ public class EarphoneListsArtTest {
         row.put("value", stored);
         provider.insert(uri, row);
         try (Cursor cursor = provider.query(uri, null, null, null, null)) {
-            cursor.moveToFirst();
+            assertFalse(cursor.isClosed());
+            assertTrue(cursor.moveToNext());
             return cursor.getString(cursor.getColumnIndex("value"));
         }
     }
