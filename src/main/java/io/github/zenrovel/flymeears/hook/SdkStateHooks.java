@@ -170,6 +170,7 @@ public final class SdkStateHooks {
                 // 记录刚下发的指令，状态轮询期间不让耳机旧值把它顶回去
                 anc_command_at = android.os.SystemClock.elapsedRealtime();
                 anc_command_mode = mode;
+                anc_command_level = -1; // a mode command carries no level to hold
                 sendMode(chain.getThisObject(), mode);
                 // A level of 0 leaves the intensity field untouched. Only the mode is written
                 // back.
@@ -675,9 +676,10 @@ public final class SdkStateHooks {
             setField(status, battery(), "a", "f4506a");
 
             int mode = ModuleState.mode();
-            // 刚下发指令后 10 秒内，耳机回报的模式与指令不同则不写入，免得旧值回卷
+            // 刚下发指令后 10 秒内，耳机回报的模式（或档位指令后的档位）与指令不同则不写入，免得旧值回卷
             boolean settling = anc_command_mode >= 0
-                    && mode != anc_command_mode
+                    && (mode != anc_command_mode
+                            || anc_command_level > 0 && ModuleState.ancLevel() != anc_command_level)
                     && android.os.SystemClock.elapsedRealtime() - anc_command_at < 10_000;
             if (!settling) {
                 // The pending command is dropped on the first pass that is not settling. A later

@@ -100,6 +100,8 @@ public class EarphoneSdkTest {
         assertEquals(3, w.getCacheDevice(ADDRESS).n().c);
         w.setAncMode(ADDRESS, 18);
         assertEquals(18, p.take(EncoIntents.ACTION_SET_ANC_LEVEL).get(0).getIntExtra("anc_level", 0));
+        p.publish(EarphoneProcess.state());
+        assertEquals(18, w.readStatusModelFromMeizuSDK(w.getCacheDevice(ADDRESS)).d);
         w.setEQMode(ADDRESS, 5);
         assertEquals(5, p.take(EncoIntents.ACTION_SET_EQ).get(0).getIntExtra("eq", 0));
 
