@@ -261,8 +261,8 @@ public final class ArtworkHooks {
                 FrameLayout.LayoutParams.MATCH_PARENT, h);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         fl.addView(iv, lp);
-        Artwork.apply(iv, Artwork.PAIR, 900);
-        // The animation view is hidden whether or not the image loaded.
+        // Without the image the overlay goes again and the animation view stays.
+        if (!Artwork.applyChecked(iv, Artwork.PAIR, 900)) { fl.removeView(iv); return; }
         lottie.setVisibility(View.GONE);
         fl.setTag(OVERLAY_TAG, iv);
         Log.i(TAG, "art: 详情页产品图已替换");
