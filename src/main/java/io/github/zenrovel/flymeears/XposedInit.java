@@ -50,7 +50,7 @@ public final class XposedInit extends XposedModule {
         }
     }
 
-    /** UI → session intents. */
+    /** UI → session intents, taken only from senders that hold the Bluetooth connect permission. */
     private void registerControlReceiver(Application app) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(EncoIntents.ACTION_CYCLE);
@@ -115,7 +115,7 @@ public final class XposedInit extends XposedModule {
                     Log.i(TAG, "session: 磁贴触发模式切换");
                 }
             }
-        }, filter, android.content.Context.RECEIVER_EXPORTED);
+        }, filter, android.Manifest.permission.BLUETOOTH_CONNECT, null, android.content.Context.RECEIVER_EXPORTED);
         Log.i(TAG, "session: 磁贴指令接收器已注册");
     }
 

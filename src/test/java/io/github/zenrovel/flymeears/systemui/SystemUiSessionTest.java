@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -172,6 +173,11 @@ public class SystemUiSessionTest {
         Phone.app().sendBroadcast(new Intent(EncoIntents.ACTION_SET_EQ));
         Phone.await(() -> false, 300);
         assertEquals(eqSets, earbuds.received.stream().filter(c -> c == 0x0406).count());
+        shadowOf(Phone.app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Phone.app().sendBroadcast(new Intent(EncoIntents.ACTION_SET_EQ).putExtra("eq", 2));
+        Phone.await(() -> false, 300);
+        assertEquals(4, earbuds.eq);
+        shadowOf(Phone.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 
         int[] curve = {3, 3, 2, 0, 0, -1, -2, 4, 5, 6};
         control(new Intent(EncoIntents.ACTION_SET_CURVE).putExtra("curve", curve), () -> earbuds.earScan != null);
