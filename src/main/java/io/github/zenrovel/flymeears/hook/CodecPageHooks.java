@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.zenrovel.flymeears.EncoIntents;
 import io.github.libxposed.api.XposedModule;
 
 /**
@@ -209,10 +210,10 @@ public final class CodecPageHooks {
         try {
             // Checkmarks are not changed here; they follow the next m(...) refresh.
             activity.sendBroadcast(
-                    new Intent("io.github.zenrovel.flymeears.action.SET_CODEC")
+                    new Intent(EncoIntents.ACTION_SET_CODEC)
                             .setPackage("com.android.systemui")
-                            .putExtra("codec", 3)
-                            .putExtra("hi_res", false));
+                            .putExtra(EncoIntents.EXTRA_CODEC, 3)
+                            .putExtra(EncoIntents.EXTRA_HI_RES, false));
         } catch (Throwable t) {
             Log.w(TAG, "codec: 下发 LDAC 失败", t);
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import io.github.zenrovel.flymeears.EncoIntents;
 import io.github.libxposed.api.XposedModule;
 
 import java.lang.ref.WeakReference;
@@ -35,9 +36,9 @@ public final class DualConnectHooks {
                 try {
                     // setPackage limits delivery to SystemUI. query_only asks for the current
                     // state without asking for a change.
-                    owner.sendBroadcast(new Intent("io.github.zenrovel.flymeears.action.CYCLE_MODE")
+                    owner.sendBroadcast(new Intent(EncoIntents.ACTION_CYCLE)
                             .setPackage("com.android.systemui")
-                            .putExtra("query_only", true));
+                            .putExtra(EncoIntents.EXTRA_QUERY_ONLY, true));
                 } catch (Throwable t) {
                     Log.w(TAG, "dual: 请求状态失败", t);
                 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import io.github.zenrovel.flymeears.EncoIntents;
 import io.github.zenrovel.flymeears.protocol.EqMapper;
 import io.github.libxposed.api.XposedModule;
 
@@ -255,9 +256,9 @@ public final class EqHooks {
                 return;
             }
             Intent intent = new Intent(
-                    "io.github.zenrovel.flymeears.action.SET_CURVE")
+                    EncoIntents.ACTION_SET_CURVE)
                     .setPackage("com.android.systemui")
-                    .putExtra("curve", db);
+                    .putExtra(EncoIntents.EXTRA_CURVE, db);
             context.sendBroadcast(intent);
         } catch (Throwable error) {
             Log.w(TAG, "eq: 下发曲线失败", error);

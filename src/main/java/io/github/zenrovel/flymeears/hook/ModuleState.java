@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import io.github.zenrovel.flymeears.EncoIntents;
 import io.github.zenrovel.flymeears.bt.EncoSnapshot;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +71,7 @@ public final class ModuleState {
             if (installed) return;
             try {
                 Context app = ctx.getApplicationContext();
-                IntentFilter filter = new IntentFilter("io.github.zenrovel.flymeears.action.STATE");
+                IntentFilter filter = new IntentFilter(EncoIntents.ACTION_STATE);
                 app.registerReceiver(
                         new BroadcastReceiver() {
                             @Override
@@ -91,27 +92,27 @@ public final class ModuleState {
     /** 把广播快照落到本地字段，并通知所有监听者。 */
     private static void update(Intent intent) {
         if (intent == null) return;
-        mode = intent.getIntExtra("mode", 0);
-        ancLevel = intent.getIntExtra("anc_level", -1);
-        lowLatency = intent.getBooleanExtra("low_latency", false);
-        dualConnection = intent.getBooleanExtra("dual_connection", false);
-        personalSound = intent.getBooleanExtra("personal_sound", false);
-        codec = intent.getIntExtra("codec", -1);
-        hiRes = intent.getBooleanExtra("hi_res", false);
-        eq = intent.getIntExtra("eq", -1);
-        wearLeft = intent.getBooleanExtra("wear_left", false);
-        wearRight = intent.getBooleanExtra("wear_right", false);
-        inBoxLeft = intent.getBooleanExtra("inbox_left", false);
-        inBoxRight = intent.getBooleanExtra("inbox_right", false);
-        leftCharging = intent.getBooleanExtra("left_charging", false);
-        rightCharging = intent.getBooleanExtra("right_charging", false);
-        boxCharging = intent.getBooleanExtra("box_charging", false);
-        left = intent.getIntExtra("left", -1);
-        right = intent.getIntExtra("right", -1);
-        box = intent.getIntExtra("case", -1);
-        connected = intent.getBooleanExtra("connected", false);
-        dualDevices = parseDualDevices(intent.getStringArrayExtra("dual_devices"));
-        String n = intent.getStringExtra("name");
+        mode = intent.getIntExtra(EncoIntents.EXTRA_MODE, 0);
+        ancLevel = intent.getIntExtra(EncoIntents.EXTRA_ANC_LEVEL, -1);
+        lowLatency = intent.getBooleanExtra(EncoIntents.EXTRA_LOW_LATENCY, false);
+        dualConnection = intent.getBooleanExtra(EncoIntents.EXTRA_DUAL_CONNECTION, false);
+        personalSound = intent.getBooleanExtra(EncoIntents.EXTRA_PERSONAL_SOUND, false);
+        codec = intent.getIntExtra(EncoIntents.EXTRA_CODEC, -1);
+        hiRes = intent.getBooleanExtra(EncoIntents.EXTRA_HI_RES, false);
+        eq = intent.getIntExtra(EncoIntents.EXTRA_EQ, -1);
+        wearLeft = intent.getBooleanExtra(EncoIntents.EXTRA_WEAR_LEFT, false);
+        wearRight = intent.getBooleanExtra(EncoIntents.EXTRA_WEAR_RIGHT, false);
+        inBoxLeft = intent.getBooleanExtra(EncoIntents.EXTRA_IN_BOX_LEFT, false);
+        inBoxRight = intent.getBooleanExtra(EncoIntents.EXTRA_IN_BOX_RIGHT, false);
+        leftCharging = intent.getBooleanExtra(EncoIntents.EXTRA_LEFT_CHARGING, false);
+        rightCharging = intent.getBooleanExtra(EncoIntents.EXTRA_RIGHT_CHARGING, false);
+        boxCharging = intent.getBooleanExtra(EncoIntents.EXTRA_BOX_CHARGING, false);
+        left = intent.getIntExtra(EncoIntents.EXTRA_LEFT, -1);
+        right = intent.getIntExtra(EncoIntents.EXTRA_RIGHT, -1);
+        box = intent.getIntExtra(EncoIntents.EXTRA_CASE, -1);
+        connected = intent.getBooleanExtra(EncoIntents.EXTRA_CONNECTED, false);
+        dualDevices = parseDualDevices(intent.getStringArrayExtra(EncoIntents.EXTRA_DUAL_DEVICES));
+        String n = intent.getStringExtra(EncoIntents.EXTRA_NAME);
         if (n != null && !n.isEmpty()) name = n;
         hasState = true;
         for (WeakReference<Runnable> ref : LISTENERS) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import io.github.zenrovel.flymeears.EncoIntents;
 import io.github.zenrovel.flymeears.bt.EncoSnapshot;
 import io.github.libxposed.api.XposedModule;
 
@@ -395,9 +396,9 @@ public final class SdkStateHooks {
             // The broadcast is limited to the SystemUI package. Without a context it is silently
             // dropped, and exceptions are logged rather than thrown, so the caller's hook still
             // returns its result.
-            ctx.sendBroadcast(new android.content.Intent("io.github.zenrovel.flymeears.action.SET_FEATURE")
+            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_FEATURE)
                     .setPackage("com.android.systemui")
-                    .putExtra("feature", type).putExtra("on", on));
+                    .putExtra(EncoIntents.EXTRA_FEATURE, type).putExtra(EncoIntents.EXTRA_ON, on));
         } catch (Throwable t) {
             Log.w(TAG, "sdk: 下发功能开关失败", t);
         }
@@ -412,9 +413,9 @@ public final class SdkStateHooks {
         try {
             android.content.Context ctx = (android.content.Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent("io.github.zenrovel.flymeears.action.SET_CODEC")
+            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_CODEC)
                     .setPackage("com.android.systemui")
-                    .putExtra("codec", wire).putExtra("hi_res", hiRes));
+                    .putExtra(EncoIntents.EXTRA_CODEC, wire).putExtra(EncoIntents.EXTRA_HI_RES, hiRes));
         } catch (Throwable t) {
             Log.w(TAG, "sdk: 下发编码失败", t);
         }
@@ -431,7 +432,7 @@ public final class SdkStateHooks {
                     android.content.Context ctx = (android.content.Context)
                             readField(chain.getThisObject(), "context");
                     if (ctx != null) {
-                        ctx.sendBroadcast(new android.content.Intent("io.github.zenrovel.flymeears.action.DISCONNECT")
+                        ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_DISCONNECT)
                                 .setPackage("com.android.systemui"));
                     }
                 } catch (Throwable t) {
@@ -608,8 +609,8 @@ public final class SdkStateHooks {
         try {
             android.content.Context ctx = (android.content.Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent("io.github.zenrovel.flymeears.action.SET_EQ")
-                    .setPackage("com.android.systemui").putExtra("eq", mode));
+            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_EQ)
+                    .setPackage("com.android.systemui").putExtra(EncoIntents.EXTRA_EQ, mode));
         } catch (Throwable t) {
             Log.w(TAG, "sdk: 下发 EQ 失败", t);
         }
@@ -634,9 +635,9 @@ public final class SdkStateHooks {
                 ModuleState.ensure(act);
                 // The query broadcast is sent only after the host's onCreate has finished.
                 // `query_only` asks for the current mode without changing it.
-                act.sendBroadcast(new android.content.Intent("io.github.zenrovel.flymeears.action.CYCLE_MODE")
+                act.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_CYCLE)
                         .setPackage("com.android.systemui")
-                        .putExtra("query_only", true));
+                        .putExtra(EncoIntents.EXTRA_QUERY_ONLY, true));
             }
             return ret;
         });
@@ -738,9 +739,9 @@ public final class SdkStateHooks {
         try {
             android.content.Context ctx = (android.content.Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent("io.github.zenrovel.flymeears.action.SET_MODE")
+            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_MODE)
                     .setPackage("com.android.systemui")
-                    .putExtra("mode", target));
+                    .putExtra(EncoIntents.EXTRA_MODE, target));
         } catch (Throwable t) {
             Log.w(TAG, "sdk: 下发模式失败", t);
         }
@@ -750,9 +751,9 @@ public final class SdkStateHooks {
         try {
             android.content.Context ctx = (android.content.Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent("io.github.zenrovel.flymeears.action.SET_ANC_LEVEL")
+            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_ANC_LEVEL)
                     .setPackage("com.android.systemui")
-                    .putExtra("anc_level", intensity));
+                    .putExtra(EncoIntents.EXTRA_ANC_LEVEL, intensity));
         } catch (Throwable t) {
             Log.w(TAG, "sdk: 下发降噪档位失败", t);
         }

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import io.github.zenrovel.flymeears.BuildConfig;
+import io.github.zenrovel.flymeears.EncoIntents;
 import io.github.zenrovel.flymeears.bt.EncoLink;
 import io.github.zenrovel.flymeears.bt.EncoSnapshot;
 import io.github.zenrovel.flymeears.popup.PopupLauncher;
@@ -470,32 +472,32 @@ public final class EncoSession implements EncoLink.Listener {
         saveLastBattery();
         saveFlags();
         try {
-            Intent i = new Intent("io.github.zenrovel.flymeears.action.STATE")
-                    .putExtra("mode", snap.mode)
-                    .putExtra("anc_level", snap.ancLevel)
-                    .putExtra("eq", snap.eqMode)
-                    .putExtra("low_latency", lowLatency)
-                    .putExtra("dual_connection", dualConnection)
-                    .putExtra("personal_sound", personalSound)
-                    .putExtra("codec", snap.codecType >= 0 ? snap.codecType : codecType)
-                    .putExtra("hi_res", hiRes)
-                    .putExtra("wear_left", snap.leftStatus == 7)
-                    .putExtra("wear_right", snap.rightStatus == 7)
-                    .putExtra("inbox_left", snap.leftStatus == 4)
-                    .putExtra("inbox_right", snap.rightStatus == 4)
-                    .putExtra("left_charging", leftCharging)
-                    .putExtra("right_charging", rightCharging)
-                    .putExtra("box_charging", caseCharging)
-                    .putExtra("left", lastLeft)
-                    .putExtra("right", lastRight)
-                    .putExtra("case", lastCase)
-                    .putExtra("connected", snap.connected)
-                    .putExtra("name", currentName)
-                    .putExtra("dual_devices", dualDevices);
+            Intent i = new Intent(EncoIntents.ACTION_STATE)
+                    .putExtra(EncoIntents.EXTRA_MODE, snap.mode)
+                    .putExtra(EncoIntents.EXTRA_ANC_LEVEL, snap.ancLevel)
+                    .putExtra(EncoIntents.EXTRA_EQ, snap.eqMode)
+                    .putExtra(EncoIntents.EXTRA_LOW_LATENCY, lowLatency)
+                    .putExtra(EncoIntents.EXTRA_DUAL_CONNECTION, dualConnection)
+                    .putExtra(EncoIntents.EXTRA_PERSONAL_SOUND, personalSound)
+                    .putExtra(EncoIntents.EXTRA_CODEC, snap.codecType >= 0 ? snap.codecType : codecType)
+                    .putExtra(EncoIntents.EXTRA_HI_RES, hiRes)
+                    .putExtra(EncoIntents.EXTRA_WEAR_LEFT, snap.leftStatus == 7)
+                    .putExtra(EncoIntents.EXTRA_WEAR_RIGHT, snap.rightStatus == 7)
+                    .putExtra(EncoIntents.EXTRA_IN_BOX_LEFT, snap.leftStatus == 4)
+                    .putExtra(EncoIntents.EXTRA_IN_BOX_RIGHT, snap.rightStatus == 4)
+                    .putExtra(EncoIntents.EXTRA_LEFT_CHARGING, leftCharging)
+                    .putExtra(EncoIntents.EXTRA_RIGHT_CHARGING, rightCharging)
+                    .putExtra(EncoIntents.EXTRA_BOX_CHARGING, caseCharging)
+                    .putExtra(EncoIntents.EXTRA_LEFT, lastLeft)
+                    .putExtra(EncoIntents.EXTRA_RIGHT, lastRight)
+                    .putExtra(EncoIntents.EXTRA_CASE, lastCase)
+                    .putExtra(EncoIntents.EXTRA_CONNECTED, snap.connected)
+                    .putExtra(EncoIntents.EXTRA_NAME, currentName)
+                    .putExtra(EncoIntents.EXTRA_DUAL_DEVICES, dualDevices);
             // Each receiver gets its own copy, because setPackage changes the intent it is called
             // on. The broadcast is limited to these two packages.
             context.sendBroadcast(new Intent(i).setPackage("com.meizu.earphone"));
-            context.sendBroadcast(new Intent(i).setPackage("io.github.zenrovel.flymeears"));
+            context.sendBroadcast(new Intent(i).setPackage(BuildConfig.APPLICATION_ID));
         } catch (Throwable t) {
             Log.w(TAG, "session: 广播状态失败", t);
         }
@@ -503,23 +505,23 @@ public final class EncoSession implements EncoLink.Listener {
 
     private void broadcastDisconnected() {
         try {
-            Intent i = new Intent("io.github.zenrovel.flymeears.action.STATE")
-                    .putExtra("connected", false)
-                    .putExtra("left", lastLeft)
-                    .putExtra("right", lastRight)
-                    .putExtra("case", lastCase)
-                    .putExtra("name", currentName)
-                    .putExtra("dual_devices", dualDevices)
-                    .putExtra("low_latency", lowLatency)
-                    .putExtra("dual_connection", dualConnection)
-                    .putExtra("personal_sound", personalSound)
-                    .putExtra("codec", codecType)
-                    .putExtra("hi_res", hiRes)
-                    .putExtra("left_charging", leftCharging)
-                    .putExtra("right_charging", rightCharging)
-                    .putExtra("box_charging", caseCharging);
+            Intent i = new Intent(EncoIntents.ACTION_STATE)
+                    .putExtra(EncoIntents.EXTRA_CONNECTED, false)
+                    .putExtra(EncoIntents.EXTRA_LEFT, lastLeft)
+                    .putExtra(EncoIntents.EXTRA_RIGHT, lastRight)
+                    .putExtra(EncoIntents.EXTRA_CASE, lastCase)
+                    .putExtra(EncoIntents.EXTRA_NAME, currentName)
+                    .putExtra(EncoIntents.EXTRA_DUAL_DEVICES, dualDevices)
+                    .putExtra(EncoIntents.EXTRA_LOW_LATENCY, lowLatency)
+                    .putExtra(EncoIntents.EXTRA_DUAL_CONNECTION, dualConnection)
+                    .putExtra(EncoIntents.EXTRA_PERSONAL_SOUND, personalSound)
+                    .putExtra(EncoIntents.EXTRA_CODEC, codecType)
+                    .putExtra(EncoIntents.EXTRA_HI_RES, hiRes)
+                    .putExtra(EncoIntents.EXTRA_LEFT_CHARGING, leftCharging)
+                    .putExtra(EncoIntents.EXTRA_RIGHT_CHARGING, rightCharging)
+                    .putExtra(EncoIntents.EXTRA_BOX_CHARGING, caseCharging);
             context.sendBroadcast(new Intent(i).setPackage("com.meizu.earphone"));
-            context.sendBroadcast(new Intent(i).setPackage("io.github.zenrovel.flymeears"));
+            context.sendBroadcast(new Intent(i).setPackage(BuildConfig.APPLICATION_ID));
         } catch (Throwable t) {
             Log.w(TAG, "session: 广播断开失败", t);
         }
