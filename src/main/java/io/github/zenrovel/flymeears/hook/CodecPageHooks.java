@@ -25,9 +25,9 @@ public final class CodecPageHooks {
     private static final String TAG = "FlymeEars";
     private static final String PAGE = "com.meizu.earphone.biz.configuration.activity.CfgHighQualityActivity";
     /** 在 decorView 上记录已注入的新行，避免重复插入。 */
-    private static final int ROW_TAG = 253624337;
+    private static final int ROW_TAG = 0x0F1E0011;
     /** 在新行上记录「选中时显示的勾选图标」。 */
-    private static final int INDICATOR_TAG = 253624338;
+    private static final int INDICATOR_TAG = 0x0F1E0012;
 
     private static final String LDAC_TITLE = "LDAC";
     private static final String LDAC_DESC = "高解析无线音频，需耳机与手机同时支持";

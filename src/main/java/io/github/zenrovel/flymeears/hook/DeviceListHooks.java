@@ -214,7 +214,7 @@ public final class DeviceListHooks {
     /**
      * Key for the decor-view tag. watchState and unwatchState must both use this value.
      */
-    private static final int LISTENER_TAG = 253624322;
+    private static final int LISTENER_TAG = 0x0F1E0002;
 
     private static void decorateRow(Object holder) {
         String summary = ModuleState.summary();
@@ -257,7 +257,7 @@ public final class DeviceListHooks {
         int iconId = context.getResources().getIdentifier("icon", "id", context.getPackageName());
         View icon = iconId == 0 ? null : root.findViewById(iconId);
         if (icon instanceof ImageView iconView) {
-            Artwork.apply(iconView, "enco_case.png", 160);
+            Artwork.apply(iconView, Artwork.CASE, 160);
         }
     }
 

@@ -166,9 +166,9 @@ public final class EarphonePopupHooks {
             return;
         }
 
-        replace(root, "iv_tws_box", "enco_case.png");
-        replace(root, "iv_tws_left", "enco_bud_left.png");
-        replace(root, "iv_tws_right", "enco_bud_right.png");
+        replace(root, "iv_tws_box", ArtProvider.CASE);
+        replace(root, "iv_tws_left", ArtProvider.BUD_LEFT);
+        replace(root, "iv_tws_right", ArtProvider.BUD_RIGHT);
         hideMissingComponents(root, fragment);
         applyName(fragment);
         applyCharging(root, fragment);

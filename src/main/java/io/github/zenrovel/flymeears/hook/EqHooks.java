@@ -91,7 +91,7 @@ public final class EqHooks {
                     Log.i(TAG, "eq: setSoundAdjustModel(" + deviceId + ") -> " + model
                             + " ours=" + isOurs(deviceId));
                     // 声效模式切到自定义时改开曲线页。
-                    if (isOurs(deviceId) && model == 3) {
+                    if (isOurs(deviceId) && model == SOUND_EFFECT_CUSTOM) {
                         openCustomEq(chain.getThisObject());
                         Log.i(TAG, "eq: 声效调节自定义 -> 打开曲线页");
                         return true;

@@ -191,9 +191,9 @@ public final class SdkStateHooks {
                 anc_command_level = level;
                 // Mode 2 is the only mode for which applyState writes an intensity. Recording it
                 // keeps the level from being rolled back as well.
-                anc_command_mode = 2;
+                anc_command_mode = EncoSnapshot.MODE_ANC;
                 sendAncLevel(chain.getThisObject(), level);
-                applyOptimisticAnc(2, level);
+                applyOptimisticAnc(EncoSnapshot.MODE_ANC, level);
                 Log.i(TAG, "sdk: 原生降噪档位 -> " + level);
                 return true;
             }
@@ -687,9 +687,9 @@ public final class SdkStateHooks {
                 // stale report is therefore no longer held back.
                 anc_command_mode = -1;
                 switch (mode) {
-                    case 1, 2, 3 -> {
+                    case EncoSnapshot.MODE_OFF, EncoSnapshot.MODE_ANC, EncoSnapshot.MODE_TRANSPARENCY -> {
                         setField(status, mode, "c", "f4508c");
-                        if (mode == 2) {
+                        if (mode == EncoSnapshot.MODE_ANC) {
                             int lvl = ModuleState.ancLevel();
                             // A level of 0 or below counts as unknown and falls back to 17.
                             setField(status, lvl > 0 ? lvl : ANC_INTENSITY_SMART, "d", "f4509d");
@@ -851,8 +851,8 @@ public final class SdkStateHooks {
             if (am == null) return false;
             for (android.media.AudioDeviceInfo dev : am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS)) {
                 int type = dev.getType();
-                // Addresses are compared ignoring case. Type 26 is matched by its number.
-                if ((type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == 26 /* BLE_HEADSET */)
+                // Addresses are compared ignoring case.
+                if ((type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET)
                         && address.equalsIgnoreCase(dev.getAddress())) return true;
             }
         } catch (Throwable t) {

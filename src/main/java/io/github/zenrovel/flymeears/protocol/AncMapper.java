@@ -29,7 +29,7 @@ public final class AncMapper {
         // or 0x08, the config's meaning wins.
         if (a == cfg.ancPrimary() && isSecondaryClear) return MODE_ANC;
         if (a == cfg.offPrimary() && isSecondaryClear) return MODE_OFF;
-        if (a == 0x04 && isSecondaryClear)    return MODE_TRANSPARENCY;
+        if (a == OppoWireConfig.TRANSPARENCY_PRIMARY && isSecondaryClear)    return MODE_TRANSPARENCY;
         // When A=0x00, B carries the mode: 0x01 or 0x02 mean transparency and 0x08 means ANC. Any
         // other B falls through to unknown.
         if (a == 0x00 && s.secondary() != null && (s.secondary() == 0x01 || s.secondary() == 0x02)) {
@@ -49,7 +49,7 @@ public final class AncMapper {
         return switch (flymeMode) {
             case MODE_ANC -> cfg.ancPrimary();
             case MODE_OFF -> cfg.offPrimary();
-            case MODE_TRANSPARENCY -> 0x04;
+            case MODE_TRANSPARENCY -> OppoWireConfig.TRANSPARENCY_PRIMARY;
             default -> -1;
         };
     }

@@ -231,14 +231,14 @@ public final class EncoSession implements EncoLink.Listener {
         // mode() returns 0 with no snapshot, so an offline or unknown state always starts the
         // cycle at 2.
         switch (mode()) {
-            case 2:
-                next = 3;
+            case EncoSnapshot.MODE_ANC:
+                next = EncoSnapshot.MODE_TRANSPARENCY;
                 break;
-            case 3:
-                next = 1;
+            case EncoSnapshot.MODE_TRANSPARENCY:
+                next = EncoSnapshot.MODE_OFF;
                 break;
             default:
-                next = 2;
+                next = EncoSnapshot.MODE_ANC;
                 break;
         }
         link.requestMode(next);
