@@ -115,7 +115,7 @@ public final class XposedInit extends XposedModule {
                     Log.i(TAG, "session: 磁贴触发模式切换");
                 }
             }
-        }, filter, android.Manifest.permission.BLUETOOTH_CONNECT, null, android.content.Context.RECEIVER_EXPORTED);
+        }, filter, android.Manifest.permission.BLUETOOTH_CONNECT, null, Context.RECEIVER_EXPORTED);
         Log.i(TAG, "session: 磁贴指令接收器已注册");
     }
 

@@ -360,11 +360,10 @@ public final class EncoLink {
     private BluetoothSocket connect(BluetoothDevice device) throws IOException {
         BluetoothSocket sdpSocket = null;
         try {
-            BluetoothSocket current = device.createRfcommSocketToServiceRecord(OPPO_RFCOMM_UUID);
-            sdpSocket = current;
-            current.connect();
+            sdpSocket = device.createRfcommSocketToServiceRecord(OPPO_RFCOMM_UUID);
+            sdpSocket.connect();
             log("通过 SDP UUID 建链");
-            return current;
+            return sdpSocket;
         } catch (IOException sdpError) {
             log("SDP 建链失败：" + describe(sdpError) + "，尝试固定通道");
             if (sdpSocket != null) {

@@ -1,6 +1,7 @@
 package io.github.zenrovel.flymeears.hook;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -254,7 +255,7 @@ public final class ArtworkHooks {
 
         ImageView iv = new ImageView(c);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);             // 等比适配，防变形
-        iv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        iv.setBackgroundColor(Color.TRANSPARENT);
         // 高度固定 300dp，宽填满、内容等比水平居中
         int h = Math.round(300 * c.getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(

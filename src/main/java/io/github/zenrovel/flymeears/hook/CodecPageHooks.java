@@ -160,8 +160,7 @@ public final class CodecPageHooks {
         // Set only after a successful insert; every early return leaves it unset so a later
         // onCreate retries.
         decor.setTag(ROW_TAG, lhdcRow);
-        final Activity self = activity;
-        lhdcRow.setOnClickListener(v -> select(self));
+        lhdcRow.setOnClickListener(v -> select(activity));
         Log.i(TAG, "codec: 已插入 LDAC 行 index=" + container.indexOfChild(lhdcRow));
     }
 

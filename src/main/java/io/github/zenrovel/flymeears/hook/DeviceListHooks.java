@@ -305,8 +305,7 @@ public final class DeviceListHooks {
         if (preferences == null) {
             return false;
         }
-        SharedPreferences prefs = preferences;
-        String address = prefs.getString("address", null);
+        String address = preferences.getString("address", null);
         return address != null && !address.isEmpty();
     }
 

@@ -276,7 +276,7 @@ public final class EarphonePopupHooks {
             if (fallback != null && !fallback.isEmpty()) {
                 name.setText(fallback);
             }
-        } catch (java.lang.SecurityException ignored) {
+        } catch (SecurityException ignored) {
             // 宿主没有蓝牙权限时读不到设备名，保留原名。
             Log.i(TAG, "popup hook: 宿主无蓝牙权限，名称沿用 ModelInfo");
         } catch (Throwable error) {

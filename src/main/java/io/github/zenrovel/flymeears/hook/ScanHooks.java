@@ -108,7 +108,7 @@ public final class ScanHooks {
         }
 
         // 取扫描控制器，读出当前待连列表
-        java.lang.reflect.Method getCtrl = activity.getClass().getDeclaredMethod("j");
+        Method getCtrl = activity.getClass().getDeclaredMethod("j");
         Object ctrl = getCtrl.invoke(activity);
         Object data = findMethod(ctrl.getClass(), "f", 0).invoke(ctrl);
         if (!(data instanceof List)) return;
@@ -130,7 +130,7 @@ public final class ScanHooks {
         // 用扫描结果事件把列表交回控制器
         Class<?> evtCls = Class.forName(EVENT, true, cl);
         Object evt = evtCls.getConstructor(List.class).newInstance(list);
-        java.lang.reflect.Method postEvt = findMethod(ctrl.getClass(), "e", 1);
+        Method postEvt = findMethod(ctrl.getClass(), "e", 1);
         postEvt.invoke(ctrl, evt);
 
         Log.i(TAG, "scan: 已注入扫描结果 " + name + "（" + addr + "）");

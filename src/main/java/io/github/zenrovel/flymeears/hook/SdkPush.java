@@ -46,7 +46,7 @@ final class SdkPush {
      * At most one disconnect push waits on the main looper, and every connection push cancels it
      * first.
      */
-    private static java.lang.Runnable pendingDisconnect;
+    private static Runnable pendingDisconnect;
     // repeated connect pushes within this window are ignored
     private static long lastConnectPush;
     /**

@@ -1,10 +1,17 @@
 package io.github.zenrovel.flymeears.hook;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 
 import io.github.zenrovel.flymeears.EncoIntents;
 import io.github.zenrovel.flymeears.bt.EncoSnapshot;
@@ -16,6 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 宿主 SDK 伪装层：让宿主把本设备当作已连接的耳机，
@@ -169,7 +177,7 @@ public final class SdkStateHooks {
                     return true;
                 }
                 // 记录刚下发的指令，状态轮询期间不让耳机旧值把它顶回去
-                anc_command_at = android.os.SystemClock.elapsedRealtime();
+                anc_command_at = SystemClock.elapsedRealtime();
                 anc_command_mode = mode;
                 anc_command_level = -1; // a mode command carries no level to hold
                 sendMode(chain.getThisObject(), mode);
@@ -187,7 +195,7 @@ public final class SdkStateHooks {
         module.hook(mLevel).intercept(chain -> {
             if (isOurs((String) chain.getArg(0))) {
                 int level = ((Number) chain.getArg(1)).intValue();
-                anc_command_at = android.os.SystemClock.elapsedRealtime();
+                anc_command_at = SystemClock.elapsedRealtime();
                 anc_command_level = level;
                 // Mode 2 is the only mode for which applyState writes an intensity. Recording it
                 // keeps the level from being rolled back as well.
@@ -212,10 +220,10 @@ public final class SdkStateHooks {
                 // The host's returned set is changed in place, and only for this device. Constants
                 // that cannot be found are skipped, and re-adding one already present has no
                 // effect.
-                if (ret instanceof java.util.Set && isOurs(deviceId(device))) {
+                if (ret instanceof Set && isOurs(deviceId(device))) {
                     // 逐个补入能力常量 g / j / n / k
                     @SuppressWarnings("unchecked")
-                    java.util.Set<Object> set = (java.util.Set<Object>) ret;
+                    Set<Object> set = (Set<Object>) ret;
                     for (String name : new String[]{"g", "j", "n", "k"}) {
                         Object code = feature(name);
                         if (code != null) set.add(code);
@@ -371,7 +379,7 @@ public final class SdkStateHooks {
 
     /** 400 毫秒内连发的同一模式视为重复。 */
     private static boolean duplicateAnc(int mode) {
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // elapsedRealtime is monotonic, so changing the clock does not affect the window. The
         // initial -1 means the first call is never treated as a repeat.
         boolean same = mode == last_anc_mode && now - last_anc_at < 400;
@@ -391,12 +399,12 @@ public final class SdkStateHooks {
 
     private static void sendFeature(Object service, int type, boolean on) {
         try {
-            android.content.Context ctx = (android.content.Context) readField(service, "context");
+            Context ctx = (Context) readField(service, "context");
             if (ctx == null) return;
             // The broadcast is limited to the SystemUI package. Without a context it is silently
             // dropped, and exceptions are logged rather than thrown, so the caller's hook still
             // returns its result.
-            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_FEATURE)
+            ctx.sendBroadcast(new Intent(EncoIntents.ACTION_SET_FEATURE)
                     .setPackage("com.android.systemui")
                     .putExtra(EncoIntents.EXTRA_FEATURE, type).putExtra(EncoIntents.EXTRA_ON, on));
         } catch (Throwable t) {
@@ -411,9 +419,9 @@ public final class SdkStateHooks {
 
     private static void sendCodec(Object service, int wire, boolean hiRes) {
         try {
-            android.content.Context ctx = (android.content.Context) readField(service, "context");
+            Context ctx = (Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_CODEC)
+            ctx.sendBroadcast(new Intent(EncoIntents.ACTION_SET_CODEC)
                     .setPackage("com.android.systemui")
                     .putExtra(EncoIntents.EXTRA_CODEC, wire).putExtra(EncoIntents.EXTRA_HI_RES, hiRes));
         } catch (Throwable t) {
@@ -429,10 +437,10 @@ public final class SdkStateHooks {
         module.hook(m).intercept(chain -> {
             if (isOurs((String) chain.getArg(0))) {
                 try {
-                    android.content.Context ctx = (android.content.Context)
+                    Context ctx = (Context)
                             readField(chain.getThisObject(), "context");
                     if (ctx != null) {
-                        ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_DISCONNECT)
+                        ctx.sendBroadcast(new Intent(EncoIntents.ACTION_DISCONNECT)
                                 .setPackage("com.android.systemui"));
                     }
                 } catch (Throwable t) {
@@ -473,8 +481,8 @@ public final class SdkStateHooks {
             Object ret = chain.proceed();
             try {
                 Object target = chain.getThisObject();
-                if (target instanceof android.app.Application) {
-                    ModuleState.ensure((android.app.Application) target);
+                if (target instanceof Application) {
+                    ModuleState.ensure((Application) target);
                     // The listener is registered at most once per process, however many times
                     // onCreate is hooked.
                     if (wearListener == null) {
@@ -532,8 +540,8 @@ public final class SdkStateHooks {
             Object target = chain.getThisObject();
             try {
                 Object label = readField(target, "q", "f4760q");
-                if (label instanceof android.view.View) {
-                    ((android.view.View) label).setVisibility(charging ? android.view.View.VISIBLE : android.view.View.GONE);
+                if (label instanceof View) {
+                    ((View) label).setVisibility(charging ? View.VISIBLE : View.GONE);
                 }
                 Object icon = readField(target, "r", "f4761r");
                 if (icon != null) findMethod(icon.getClass(), "setCharging", 1).invoke(icon, charging);
@@ -607,9 +615,9 @@ public final class SdkStateHooks {
     /** 原生音效改道：经广播交给会话下发 */
     private static void sendEq(Object service, int mode) {
         try {
-            android.content.Context ctx = (android.content.Context) readField(service, "context");
+            Context ctx = (Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_EQ)
+            ctx.sendBroadcast(new Intent(EncoIntents.ACTION_SET_EQ)
                     .setPackage("com.android.systemui").putExtra(EncoIntents.EXTRA_EQ, mode));
         } catch (Throwable t) {
             Log.w(TAG, "sdk: 下发 EQ 失败", t);
@@ -621,7 +629,7 @@ public final class SdkStateHooks {
 
     private static void installCfgActivity(XposedModule module) throws Exception {
         Class<?> cfg = Class.forName("com.meizu.earphone.biz.configuration.activity.CfgActivity", false, loader);
-        module.hook(cfg.getDeclaredMethod("onCreate", android.os.Bundle.class)).intercept(chain -> {
+        module.hook(cfg.getDeclaredMethod("onCreate", Bundle.class)).intercept(chain -> {
             Object target = chain.getThisObject();
             // The page is registered before the host's onCreate runs. Anything the host builds
             // during onCreate, such as the battery row constructor, can then already see which
@@ -629,13 +637,12 @@ public final class SdkStateHooks {
             if (target instanceof Activity) cfgActivity = new WeakReference<>((Activity) target);
             Object ret = chain.proceed();
             Log.i(TAG, "sdk: CfgActivity.onCreate 命中");
-            Object t2 = chain.getThisObject();
-            if (t2 instanceof Activity) {
-                Activity act = (Activity) t2;
+            if (target instanceof Activity) {
+                Activity act = (Activity) target;
                 ModuleState.ensure(act);
                 // The query broadcast is sent only after the host's onCreate has finished.
                 // `query_only` asks for the current mode without changing it.
-                act.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_CYCLE)
+                act.sendBroadcast(new Intent(EncoIntents.ACTION_CYCLE)
                         .setPackage("com.android.systemui")
                         .putExtra(EncoIntents.EXTRA_QUERY_ONLY, true));
             }
@@ -681,7 +688,7 @@ public final class SdkStateHooks {
             boolean settling = anc_command_mode >= 0
                     && (mode != anc_command_mode
                             || anc_command_level > 0 && ModuleState.ancLevel() != anc_command_level)
-                    && android.os.SystemClock.elapsedRealtime() - anc_command_at < 10_000;
+                    && SystemClock.elapsedRealtime() - anc_command_at < 10_000;
             if (!settling) {
                 // The pending command is dropped on the first pass that is not settling. A later
                 // stale report is therefore no longer held back.
@@ -737,9 +744,9 @@ public final class SdkStateHooks {
     /** 降噪模式经 SET_MODE 广播交给会话下发。 */
     private static void sendMode(Object service, int target) {
         try {
-            android.content.Context ctx = (android.content.Context) readField(service, "context");
+            Context ctx = (Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_MODE)
+            ctx.sendBroadcast(new Intent(EncoIntents.ACTION_SET_MODE)
                     .setPackage("com.android.systemui")
                     .putExtra(EncoIntents.EXTRA_MODE, target));
         } catch (Throwable t) {
@@ -749,9 +756,9 @@ public final class SdkStateHooks {
 
     private static void sendAncLevel(Object service, int intensity) {
         try {
-            android.content.Context ctx = (android.content.Context) readField(service, "context");
+            Context ctx = (Context) readField(service, "context");
             if (ctx == null) return;
-            ctx.sendBroadcast(new android.content.Intent(EncoIntents.ACTION_SET_ANC_LEVEL)
+            ctx.sendBroadcast(new Intent(EncoIntents.ACTION_SET_ANC_LEVEL)
                     .setPackage("com.android.systemui")
                     .putExtra(EncoIntents.EXTRA_ANC_LEVEL, intensity));
         } catch (Throwable t) {
@@ -845,14 +852,14 @@ public final class SdkStateHooks {
     /** 本设备的蓝牙音频输出路由（A2DP 或 BLE 耳机）是否存在。 */
     private static boolean audioRoutePresent(Object connectManager, String address) {
         try {
-            android.content.Context ctx = (android.content.Context) readField(connectManager, "context");
+            Context ctx = (Context) readField(connectManager, "context");
             if (ctx == null) return false;
-            android.media.AudioManager am = (android.media.AudioManager) ctx.getSystemService(android.content.Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return false;
-            for (android.media.AudioDeviceInfo dev : am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS)) {
+            for (AudioDeviceInfo dev : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 int type = dev.getType();
                 // Addresses are compared ignoring case.
-                if ((type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET)
+                if ((type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_BLE_HEADSET)
                         && address.equalsIgnoreCase(dev.getAddress())) return true;
             }
         } catch (Throwable t) {
