@@ -212,19 +212,19 @@ public final class EncoLink {
             log("自定义 EQ 曲线为空");
             return;
         }
-        int[] driverIds = EqMapper.toOppoBands(bandsDb);
-        String device = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ROOT).format(new Date());
-        int calibrationId = 18;
+        int[] oppoBands = EqMapper.toOppoBands(bandsDb);
+        String date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ROOT).format(new Date());
+        int profileId = 18;
         try {
-            out.write(OppoWireCodec.selectHearingProfile(calibrationId));
-            out.write(OppoWireCodec.hearingCurve(driverIds, driverIds, calibrationId, device));
-            pendingProfileId = calibrationId;
+            out.write(OppoWireCodec.selectHearingProfile(profileId));
+            out.write(OppoWireCodec.hearingCurve(oppoBands, oppoBands, profileId, date));
+            pendingProfileId = profileId;
             pendingAt = SystemClock.elapsedRealtime();
-            out.write(OppoWireCodec.hearingFilterRequest(driverIds, driverIds, calibrationId));
+            out.write(OppoWireCodec.hearingFilterRequest(oppoBands, oppoBands, profileId));
             out.write(OppoWireCodec.featureSwitch(0x0B, true));
             out.flush();
             log("已下发自定义 EQ：" + Arrays.toString(bandsDb) + " -> 6 段 "
-                    + Arrays.toString(driverIds) + "（" + device + "），等待滤波系数");
+                    + Arrays.toString(oppoBands) + "（" + date + "），等待滤波系数");
         } catch (IOException error) {
             log("自定义 EQ 下发失败：" + error.getClass().getSimpleName());
             closeQuietly();
@@ -562,8 +562,8 @@ public final class EncoLink {
 
     // 接收耳机对滤波系数请求的回包，回填 0x0415 并启用黄金听感。
     private boolean acceptFilterBlob(OppoWireCodec.Frame frame) {
-        int calibrationId = pendingProfileId;
-        if (calibrationId < 0 || SystemClock.elapsedRealtime() - pendingAt > 8000) {
+        int profileId = pendingProfileId;
+        if (profileId < 0 || SystemClock.elapsedRealtime() - pendingAt > 8000) {
             return false;
         }
         byte[] payload = frame.payload();
@@ -578,7 +578,7 @@ public final class EncoLink {
         System.arraycopy(payload, 3, filter, 0, blob);
         pendingProfileId = -1;
         log("收到滤波系数 " + blob + " 字节（cmd=0x" + String.format(Locale.ROOT, "%04X", frame.command()) + "）");
-        writeQuietly(OppoWireCodec.earScanData(filter, calibrationId));
+        writeQuietly(OppoWireCodec.earScanData(filter, profileId));
         writeQuietly(OppoWireCodec.featureSwitch(0x0B, true));
         log("已回填 0x0415 并启用黄金听感");
         return true;

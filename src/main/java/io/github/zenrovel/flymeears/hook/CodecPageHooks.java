@@ -47,9 +47,9 @@ public final class CodecPageHooks {
                     try {
                         Object self = chain.getThisObject();
                         if (self instanceof Activity) {
-                            Activity view = (Activity) self;
-                            injectRow(view);
-                            applyCurrent(view);
+                            Activity page = (Activity) self;
+                            injectRow(page);
+                            applyCurrent(page);
                         }
                     } catch (Throwable throwable) {
                         Log.w(TAG, "codec: 注入 LDAC 行失败", throwable);

@@ -383,9 +383,9 @@ public final class DeviceListHooks {
      * address.
      */
     private static String deviceId(Object device) throws Exception {
-        Field a = findField(device.getClass(), "a", "f4497a");
-        a.setAccessible(true);
-        return (String) a.get(device);
+        Field idField = findField(device.getClass(), "a", "f4497a");
+        idField.setAccessible(true);
+        return (String) idField.get(device);
     }
 
     static String ourAddress() {

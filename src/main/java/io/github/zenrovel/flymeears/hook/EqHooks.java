@@ -113,17 +113,17 @@ public final class EqHooks {
                     "onClick", DialogInterface.class, int.class))
                     .intercept((chain) -> {
                         Object listener = chain.getThisObject();
-                        int which = ((Number) Host.readField(listener, "a", "f7813a")).intValue();
-                        int sel = ((Number) chain.getArg(1)).intValue();
+                        int dialogCase = ((Number) Host.readField(listener, "a", "f7813a")).intValue();
+                        int which = ((Number) chain.getArg(1)).intValue();
                         Object activity = Host.readField(listener, "b", "f7814b");
-                        Log.i(TAG, "eq: dialog click case=" + which + " which=" + sel
+                        Log.i(TAG, "eq: dialog click case=" + dialogCase + " which=" + which
                                 + " owner=" + (activity == null
                                         ? "null" : activity.getClass().getSimpleName()));
-                        boolean branch = which == SOUND_EFFECT_DIALOG
-                                || which == SOUND_EFFECT_EQ_DIALOG;
+                        boolean branch = dialogCase == SOUND_EFFECT_DIALOG
+                                || dialogCase == SOUND_EFFECT_EQ_DIALOG;
                         // Only case 7 or 1 with option 3, an Activity owner and our device is
                         // taken over; everything else runs the host's handler.
-                        if (!branch || sel != SOUND_EFFECT_CUSTOM || !(activity instanceof Activity)) {
+                        if (!branch || which != SOUND_EFFECT_CUSTOM || !(activity instanceof Activity)) {
                             return chain.proceed();
                         }
                         Activity host = (Activity) activity;
@@ -184,23 +184,23 @@ public final class EqHooks {
         try {
             // 优先用当前配置页，否则用 owner 的 context。
             Activity cfg = SdkStateHooks.currentCfgActivity();
-            Context reader = cfg != null && !cfg.isFinishing()
+            Context context = cfg != null && !cfg.isFinishing()
                     ? cfg : (Context) Host.readField(owner, "context");
-            if (reader == null) {
+            if (context == null) {
                 return;
             }
             Intent intent = new Intent();
-            intent.setClassName(reader.getPackageName(), CUSTOM_EQ_PAGE);
+            intent.setClassName(context.getPackageName(), CUSTOM_EQ_PAGE);
             intent.putExtra("deviceId", DeviceListHooks.ourAddress());
             if (name != null) {
                 intent.putExtra("deviceName", name);
             }
-            if (!(reader instanceof Activity)) {
+            if (!(context instanceof Activity)) {
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            reader.startActivity(intent);
+            context.startActivity(intent);
         } catch (Throwable error) {
             Log.w(TAG, "eq: 打开自定义 EQ 页失败", error);
         }

@@ -117,8 +117,8 @@ public final class ScanHooks {
         // 已注入过就不重复加
         for (Object d : list) {
             if (d == null) continue;
-            Object a = readField(d, "b", "f7414b");
-            if (addr.equalsIgnoreCase(String.valueOf(a))) return;
+            Object itemAddress = readField(d, "b", "f7414b");
+            if (addr.equalsIgnoreCase(String.valueOf(itemAddress))) return;
         }
 
         // 按宿主构造器造一个设备实体并注入

@@ -124,9 +124,9 @@ final class SdkPush {
         Map<?, ?> devices = ModuleState.dualDevices();
         // An empty map is keyed as "" and recorded without a push, so a later return to the same
         // non-empty map is pushed again.
-        String dk = devices.isEmpty() ? "" : devices.toString();
-        if (!dk.equals(lastDevices)) {
-            lastDevices = dk;
+        String devicesKey = devices.isEmpty() ? "" : devices.toString();
+        if (!devicesKey.equals(lastDevices)) {
+            lastDevices = devicesKey;
             if (!devices.isEmpty()) {
                 // The LinkedHashMap copy keeps the source map's iteration order.
                 Host.invoke(callback, "onMultipleConnectDevicesChanged", deviceId, new LinkedHashMap<>(devices));
@@ -141,17 +141,17 @@ final class SdkPush {
         }
         // The callback receives Host.wearingStatus(), not these fields; the key only decides
         // whether to call.
-        String wk = ModuleState.wearLeft() + "/" + ModuleState.wearRight()
+        String wearKey = ModuleState.wearLeft() + "/" + ModuleState.wearRight()
                 + "/" + ModuleState.inBoxLeft() + "/" + ModuleState.inBoxRight();
-        if (!wk.equals(lastWear)) {
-            lastWear = wk;
+        if (!wearKey.equals(lastWear)) {
+            lastWear = wearKey;
             Host.invoke(callback, "onEarphoneWearingStatusChanged", deviceId, Host.wearingStatus());
         }
         // The three charging flags are joined without separators, after the three levels.
-        String bk = ModuleState.left() + "/" + ModuleState.right() + "/" + ModuleState.box()
+        String batteryKey = ModuleState.left() + "/" + ModuleState.right() + "/" + ModuleState.box()
                 + "/" + ModuleState.leftCharging() + ModuleState.rightCharging() + ModuleState.boxCharging();
-        if (!bk.equals(lastBattery)) {
-            lastBattery = bk;
+        if (!batteryKey.equals(lastBattery)) {
+            lastBattery = batteryKey;
             // Only this callback is guarded. A failure is logged and observers are still notified.
             try {
                 Host.invoke(callback, "onElectricityOfEarphoneChanged", deviceId, Host.battery());

@@ -67,7 +67,7 @@ public final class SdkStateHooks {
             installRename(module);
             installBatteryCharging(module);
             installBatteryUnit(module);
-            installWearPush(module);
+            installStatePush(module);
             installCfgActivity(module);
             CodecPageHooks.install(module, loader);
             DualConnectHooks.install(module, loader);
@@ -177,9 +177,9 @@ public final class SdkStateHooks {
                     return true;
                 }
                 // 记录刚下发的指令，状态轮询期间不让耳机旧值把它顶回去
-                anc_command_at = SystemClock.elapsedRealtime();
-                anc_command_mode = mode;
-                anc_command_level = -1; // a mode command carries no level to hold
+                ancCommandAt = SystemClock.elapsedRealtime();
+                ancCommandMode = mode;
+                ancCommandLevel = -1; // a mode command carries no level to hold
                 sendMode(chain.getThisObject(), mode);
                 // A level of 0 leaves the intensity field untouched. Only the mode is written
                 // back.
@@ -195,11 +195,11 @@ public final class SdkStateHooks {
         module.hook(mLevel).intercept(chain -> {
             if (isOurs((String) chain.getArg(0))) {
                 int level = ((Number) chain.getArg(1)).intValue();
-                anc_command_at = SystemClock.elapsedRealtime();
-                anc_command_level = level;
+                ancCommandAt = SystemClock.elapsedRealtime();
+                ancCommandLevel = level;
                 // Mode 2 is the only mode for which applyState writes an intensity. Recording it
                 // keeps the level from being rolled back as well.
-                anc_command_mode = EncoSnapshot.MODE_ANC;
+                ancCommandMode = EncoSnapshot.MODE_ANC;
                 sendAncLevel(chain.getThisObject(), level);
                 applyOptimisticAnc(EncoSnapshot.MODE_ANC, level);
                 Log.i(TAG, "sdk: 原生降噪档位 -> " + level);
@@ -212,8 +212,8 @@ public final class SdkStateHooks {
     /** G：补全设备能力集合 + 原生 setEQMode 改道广播。 */
     private static void installEq(XposedModule module) throws Exception {
         Class<?> fClass = Class.forName("com.bumptech.glide.f", false, loader);
-        Method gc = fClass.getDeclaredMethod("h", Class.forName(DEVICE, false, loader));
-        module.hook(gc).intercept(chain -> {
+        Method capabilities = fClass.getDeclaredMethod("h", Class.forName(DEVICE, false, loader));
+        module.hook(capabilities).intercept(chain -> {
             Object ret = chain.proceed();
             try {
                 Object device = chain.getArg(0);
@@ -374,17 +374,17 @@ public final class SdkStateHooks {
         }
     }
 
-    private static int last_anc_mode = -1;
-    private static long last_anc_at;
+    private static int lastAncMode = -1;
+    private static long lastAncAt;
 
     /** 400 毫秒内连发的同一模式视为重复。 */
     private static boolean duplicateAnc(int mode) {
         long now = SystemClock.elapsedRealtime();
         // elapsedRealtime is monotonic, so changing the clock does not affect the window. The
         // initial -1 means the first call is never treated as a repeat.
-        boolean same = mode == last_anc_mode && now - last_anc_at < 400;
-        last_anc_mode = mode;
-        last_anc_at = now;
+        boolean same = mode == lastAncMode && now - lastAncAt < 400;
+        lastAncMode = mode;
+        lastAncAt = now;
         return same;
     }
 
@@ -470,9 +470,9 @@ public final class SdkStateHooks {
     }
 
     /** 宿主 Application 创建时把 SdkPush.sync 注册为状态监听。 */
-    private static volatile Runnable wearListener;
+    private static volatile Runnable syncListener;
 
-    private static void installWearPush(XposedModule module) throws Exception {
+    private static void installStatePush(XposedModule module) throws Exception {
         Class<?> app = Class.forName("android.app.Application", false, loader);
         Method onCreate = app.getDeclaredMethod("onCreate");
         // This hook fires only when execution reaches Application.onCreate itself. A subclass that
@@ -485,9 +485,9 @@ public final class SdkStateHooks {
                     ModuleState.ensure((Application) target);
                     // The listener is registered at most once per process, however many times
                     // onCreate is hooked.
-                    if (wearListener == null) {
-                        wearListener = SdkPush::sync;
-                        ModuleState.addListener(wearListener);
+                    if (syncListener == null) {
+                        syncListener = SdkPush::sync;
+                        ModuleState.addListener(syncListener);
                     }
                 }
             } catch (Throwable t) {
@@ -685,14 +685,14 @@ public final class SdkStateHooks {
 
             int mode = ModuleState.mode();
             // 刚下发指令后 10 秒内，耳机回报的模式（或档位指令后的档位）与指令不同则不写入，免得旧值回卷
-            boolean settling = anc_command_mode >= 0
-                    && (mode != anc_command_mode
-                            || anc_command_level > 0 && ModuleState.ancLevel() != anc_command_level)
-                    && SystemClock.elapsedRealtime() - anc_command_at < 10_000;
+            boolean settling = ancCommandMode >= 0
+                    && (mode != ancCommandMode
+                            || ancCommandLevel > 0 && ModuleState.ancLevel() != ancCommandLevel)
+                    && SystemClock.elapsedRealtime() - ancCommandAt < 10_000;
             if (!settling) {
                 // The pending command is dropped on the first pass that is not settling. A later
                 // stale report is therefore no longer held back.
-                anc_command_mode = -1;
+                ancCommandMode = -1;
                 switch (mode) {
                     case EncoSnapshot.MODE_OFF, EncoSnapshot.MODE_ANC, EncoSnapshot.MODE_TRANSPARENCY -> {
                         setField(status, mode, "c", "f4508c");
@@ -869,9 +869,9 @@ public final class SdkStateHooks {
     }
 
     /** 最近一次降噪指令：下发后 10 秒内不让耳机旧值回卷。 */
-    private static volatile int anc_command_mode = -1;
-    private static volatile int anc_command_level = -1;
-    private static volatile long anc_command_at;
+    private static volatile int ancCommandMode = -1;
+    private static volatile int ancCommandLevel = -1;
+    private static volatile long ancCommandAt;
 
     /** 地址是否为本设备。 */
     private static boolean isOurs(String address) {

@@ -58,12 +58,12 @@ public final class EqMapper {
         return out;
     }
 
-    private static int nearest(int[] native4, int lo) {
+    private static int nearest(int[] nativeGains, int lo) {
         int best = 0, bestDiff = Integer.MAX_VALUE;
-        for (int i = 0; i < NATIVE_BANDS.length && i < native4.length; i++) {
+        for (int i = 0; i < NATIVE_BANDS.length && i < nativeGains.length; i++) {
             int d = Math.abs(NATIVE_BANDS[i] - lo);
             // Strict < keeps the lower band on a tie. Empty input yields 0.
-            if (d < bestDiff) { bestDiff = d; best = native4[i]; }
+            if (d < bestDiff) { bestDiff = d; best = nativeGains[i]; }
         }
         return best;
     }

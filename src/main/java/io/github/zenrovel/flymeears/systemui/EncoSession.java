@@ -252,9 +252,9 @@ public final class EncoSession implements EncoLink.Listener {
         link.requestAncLevel(level);
     }
 
-    public void requestFeature(int modeId, boolean enabled) {
-        link.requestFeature(modeId, enabled);
-        switch (modeId) {
+    public void requestFeature(int feature, boolean enabled) {
+        link.requestFeature(feature, enabled);
+        switch (feature) {
             // Only feature ids 17, 6 and 11 are mirrored locally. Other ids are just forwarded.
             // The flag is stored and rebroadcast at once, without waiting for the earbuds to
             // confirm.
