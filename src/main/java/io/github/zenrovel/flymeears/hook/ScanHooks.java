@@ -40,7 +40,7 @@ public final class ScanHooks {
     }
 
     public static void install(XposedModule module, ClassLoader cl) {
-        // 1) 页面出现后把虚拟耳机注入进待连列表
+        // 页面出现后把虚拟耳机注入进待连列表
         try {
             Method onCreate = Class.forName(SCAN_ACTIVITY, false, cl)
                     .getDeclaredMethod("onCreate", Bundle.class);
@@ -74,7 +74,7 @@ public final class ScanHooks {
             Log.e(TAG, "scan: 扫描页 Hook 失败", t);
         }
 
-        // 2) 连接第三方设备时只模拟连接流程，连接状态交给原生状态机。
+        // 连接第三方设备时只模拟连接流程，连接状态交给原生状态机。
         try {
             Method connect = Class.forName(WRAPPER, false, cl)
                     .getDeclaredMethod("connectToDevice", String.class);

@@ -83,7 +83,7 @@ final class SdkPush {
         if (mode != lastMode) {
             lastMode = mode;
             Host.invoke(callback, "onNoiseControlModeChanged", deviceId, mode);
-            Log.i(TAG, "push: 降噪模式回调 -> " + EncoSnapshotName.of(mode));
+            Log.i(TAG, "push: 降噪模式回调 -> " + EncoSnapshot.modeName(mode));
         }
         int level = ModuleState.ancLevel();
         // Zero or negative levels are not pushed and leave lastLevel unchanged, so going 2 to 0 to
@@ -234,11 +234,5 @@ final class SdkPush {
         lastWear = null;
         lastBattery = null;
         sync();
-    }
-
-    private static final class EncoSnapshotName {
-        private static String of(int mode) {
-            return EncoSnapshot.modeName(mode);
-        }
     }
 }

@@ -80,7 +80,7 @@ public final class SdkStateHooks {
         }
     }
 
-    /** A：isConnected —— 有模块状态时以其为准，否则看音频路由。 */
+    /** isConnected —— 有模块状态时以其为准，否则看音频路由。 */
     private static void installConnected(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("isConnected", String.class);
@@ -102,7 +102,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** B：getDeviceAddress —— 对本设备返回我们的地址。 */
+    /** getDeviceAddress —— 对本设备返回我们的地址。 */
     private static void installAddress(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("getDeviceAddress", String.class);
@@ -113,7 +113,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** C：getCacheDevice —— 对本设备返回注入的 AudioDevice。 */
+    /** getCacheDevice —— 对本设备返回注入的 AudioDevice。 */
     private static void installCacheDevice(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("getCacheDevice", String.class);
@@ -131,7 +131,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** D：readStatusModel —— 宿主读完之后、返回之前改写状态模型。 */
+    /** readStatusModel —— 宿主读完之后、返回之前改写状态模型。 */
     private static void installStatusModel(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Class<?> devClass = Class.forName(DEVICE, false, loader);
@@ -148,7 +148,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** E：queryBattery —— 有模块状态时返回状态里的电量。 */
+    /** queryBattery —— 有模块状态时返回状态里的电量。 */
     private static void installBattery(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("queryBattery", String.class);
@@ -160,7 +160,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** F：setAncSwitch / setAncMode —— 降噪模式与档位经广播交给会话下发。 */
+    /** setAncSwitch / setAncMode —— 降噪模式与档位经广播交给会话下发。 */
     private static void installAnc(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("setAncSwitch", String.class, int.class);
@@ -209,7 +209,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** G：补全设备能力集合 + 原生 setEQMode 改道广播。 */
+    /** 补全设备能力集合 + 原生 setEQMode 改道广播。 */
     private static void installEq(XposedModule module) throws Exception {
         Class<?> fClass = Class.forName("com.bumptech.glide.f", false, loader);
         Method capabilities = fClass.getDeclaredMethod("h", Class.forName(DEVICE, false, loader));
@@ -261,7 +261,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** H：其余开关。对本设备一律改道广播，不走宿主原流程。 */
+    /** 其余开关。对本设备一律改道广播，不走宿主原流程。 */
     private static void installExtras(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
 
@@ -429,7 +429,7 @@ public final class SdkStateHooks {
         }
     }
 
-    /** I：disconnectDevice —— 只转达，断开由会话处理。 */
+    /** disconnectDevice —— 只转达，断开由会话处理。 */
     private static void installDisconnect(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("disconnectDevice", String.class);
@@ -454,7 +454,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** J：queryWearingStatus —— 有佩戴状态时返回它。 */
+    /** queryWearingStatus —— 有佩戴状态时返回它。 */
     private static void installWearing(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("queryWearingStatus", String.class);
@@ -497,7 +497,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** K：电量行 —— 在配置页内按模块状态改写充电标记。 */
+    /** 电量行 —— 在配置页内按模块状态改写充电标记。 */
     private static void installBatteryCharging(XposedModule module) throws Exception {
         Class<?> holder = Class.forName("t5.a", false, loader);
         Class<?> bdi = Class.forName("k5.b", false, loader);
@@ -529,7 +529,7 @@ public final class SdkStateHooks {
         });
     }
 
-    /** L：BatteryUnitView.setCharging —— 按充电状态显隐标签，并转给图标。 */
+    /** BatteryUnitView.setCharging —— 按充电状态显隐标签，并转给图标。 */
     private static void installBatteryUnit(XposedModule module) throws Exception {
         Class<?> unit = Class.forName("com.meizu.earphone.widgets.BatteryUnitView", false, loader);
         Method m = unit.getDeclaredMethod("setCharging", boolean.class);
@@ -563,7 +563,7 @@ public final class SdkStateHooks {
         return ctor.newInstance(a, b, charging);
     }
 
-    /** M：setDeviceName —— 重命名写回注入模型。 */
+    /** setDeviceName —— 重命名写回注入模型。 */
     private static void installRename(XposedModule module) throws Exception {
         Class<?> wrapper = Class.forName(WRAPPER, false, loader);
         Method m = wrapper.getDeclaredMethod("setDeviceName", String.class, String.class);
