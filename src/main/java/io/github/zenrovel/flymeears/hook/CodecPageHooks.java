@@ -59,7 +59,7 @@ public final class CodecPageHooks {
 
         // 每次原生刷新勾选后，按 modelMode 是否为 LDAC 同步 LDAC 行的勾选。
         module.hook(activity.getDeclaredMethod("m",
-                Class.forName("com.meizu.earphone.audiodo.model.AudioFunctionStatusModel", false, cl)))
+                Class.forName(Host.STATUS, false, cl)))
                 .intercept(chain -> {
                     // The native refresh runs first, so the visibility set below overrides
                     // whatever it just applied to the checkmarks.

@@ -46,7 +46,7 @@ public final class DualConnectHooks {
             return result;
         });
 
-        module.hook(Class.forName("com.meizu.earphone.audiodo.mzbluetooth.MzBluetoothWrapper", false, loader)
+        module.hook(Class.forName(Host.WRAPPER, false, loader)
                 .getDeclaredMethod("requestMultipleConnectionDevice", String.class)).intercept(chain -> {
             // For our address the host's original method is never called. The page is redrawn from
             // module state and the call reports true.

@@ -49,7 +49,7 @@ public final class EqHooks {
      */
     public static void install(XposedModule module, ClassLoader hostClassLoader) throws Exception {
         Class<?> wrapper = Class.forName(
-                "com.meizu.earphone.audiodo.mzbluetooth.MzBluetoothWrapper",
+                Host.WRAPPER,
                 false,
                 hostClassLoader);
 
