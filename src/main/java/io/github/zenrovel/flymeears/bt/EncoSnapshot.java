@@ -110,7 +110,7 @@ public final class EncoSnapshot {
         return sb.toString();
     }
 
-    /** mode → 标签（与 [AncMapper.modeName] 同义，供 UI 直接取用） */
+    /** mode → 标签（与 {@link AncMapper#modeName} 同义，供 UI 直接取用） */
     public static String modeName(int mode) {
         return AncMapper.modeName(mode);
     }

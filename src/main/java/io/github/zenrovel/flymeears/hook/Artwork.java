@@ -17,12 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * 素材来源（优先 classloader 资源）：
  *   - classloader 资源 `/art/<文件名>`
  *   - content 分发（备用通道）
- * 加载 + 缩放统一走 [get]，命中 ConcurrentHashMap 缓存；资源首次解码后复用。
+ * 加载 + 缩放统一走 {@link #get}，命中 ConcurrentHashMap 缓存；资源首次解码后复用。
  *
  * 素材：
- *   - [PAIR] `enco_art.png`：详情页产品图
- *   - [CASE] `enco_case.png`：扫描行图标
- *   - [CARD] `enco_card.png`：设备中心耳机卡片大图
+ *   - {@link #PAIR} `enco_art.png`：详情页产品图
+ *   - {@link #CASE} `enco_case.png`：扫描行图标
+ *   - {@link #CARD} `enco_card.png`：设备中心耳机卡片大图
  * 应用点：见 ArtworkHooks。
  */
 public final class Artwork {

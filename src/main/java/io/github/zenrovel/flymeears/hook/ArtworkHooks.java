@@ -23,13 +23,13 @@ import java.lang.reflect.Field;
  *   - 设备中心电量文字：充电侧末尾追加 ⚡，-1% 占位替 `--`
  * 其他文字、样式、图标保持原生。
  *
- * [installEarphone]：
+ * {@link #installEarphone}：
  *   - 详情页：Hook p5.i bind，在 item 根内追加产品图 ImageView。
  *   - 扫描页：Hook j6.e bind，item 为 ImageView 时换成 enco_case.png。
  *
- * [installSystemUi]：
+ * {@link #installSystemUi}：
  *   - 耳机卡片：Hook ImageView.setImageResource，命中卡片盒图 → setImageDrawable(enco_card.png)。
- *   - 电量闪电：装饰 TextView.setText。充电判据见 [charging]。
+ *   - 电量闪电：装饰 TextView.setText。充电判据见 {@link #charging}。
  */
 public final class ArtworkHooks {
 

@@ -78,7 +78,7 @@ public final class CardNameHooks {
     }
 
     /**
-     * 若 value 含短名（[DeviceListHooks#ourName] 去品牌前缀）而不含全名 → 把短名替成全名；已是
+     * 若 value 含短名（{@link DeviceListHooks#ourName} 去品牌前缀）而不含全名 → 把短名替成全名；已是
      * 全名或不含短名 → 原样。
      */
     static String withFullName(String value) {
